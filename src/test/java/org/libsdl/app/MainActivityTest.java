@@ -126,9 +126,7 @@ public class MainActivityTest {
         Intent picker = openPicker().intent;
         Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, rootId);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
-        for (int i = 0; i < 500 && GameImporter.getState() == GameImporter.STATE_RUNNING; i++) {
-            Thread.sleep(10);
-        }
+        // The worker thread is started before receiveResult returns, so joining it is enough.
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("GameImporter")) {
                 t.join(5000);
