@@ -302,8 +302,14 @@ public final class GameImporter {
                     throw new Exception("无法读取 " + name);
                 }
                 // FileOutputStream truncates an existing file, so when two entries share a display
-                // name the later one wins.
-                OutputStream out = new FileOutputStream(new File(dst, name));
+                // name the later one wins. The input is closed when the output cannot be created.
+                OutputStream out;
+                try {
+                    out = new FileOutputStream(new File(dst, name));
+                } catch (Exception ex) {
+                    in.close();
+                    throw ex;
+                }
                 try {
                     byte[] buf = new byte[65536];
                     int n;
