@@ -301,30 +301,25 @@ public final class GameImporter {
                 if (in == null) {
                     throw new Exception("无法读取 " + name);
                 }
-                // FileOutputStream truncates an existing file, so when two entries share a display
-                // name the later one wins. The input is closed when the output cannot be created.
-                OutputStream out;
+                // The outer finally closes the input even when the output cannot be created or
+                // closing it throws.
                 try {
-                    out = new FileOutputStream(new File(dst, name));
-                } catch (Exception ex) {
-                    in.close();
-                    throw ex;
-                }
-                try {
-                    byte[] buf = new byte[65536];
-                    int n;
-                    // read returns -1 at end of stream, and the loop also stops on a zero-length
-                    // read.
-                    while ((n = in.read(buf)) > 0) {
-                        out.write(buf, 0, n);
+                    // FileOutputStream truncates an existing file, so when two entries share a
+                    // display name the later one wins.
+                    OutputStream out = new FileOutputStream(new File(dst, name));
+                    try {
+                        byte[] buf = new byte[65536];
+                        int n;
+                        // read returns -1 at end of stream, and the loop also stops on a
+                        // zero-length read.
+                        while ((n = in.read(buf)) > 0) {
+                            out.write(buf, 0, n);
+                        }
+                    } finally {
+                        out.close();
                     }
                 } finally {
-                    // The nested finally closes the input even when closing the output throws.
-                    try {
-                        out.close();
-                    } finally {
-                        in.close();
-                    }
+                    in.close();
                 }
             }
         }
